@@ -156,7 +156,11 @@ public class RemoteApiClient {
                 // Clearing the cached token forces manager.getAccessToken() in the recursive call
                 // to fetch a fresh one rather than resend the rejected token.
                 manager.clearAccessToken();
-                return invoke(uri, method, javaType, entity);
+                try {
+                    return invoke(uri, method, javaType, entity);
+                } finally {
+                    retryFlag.remove();
+                }
             } else {
                 retryFlag.remove();
                 ErrorMsg.INVALID_TOKEN.throwException(e);
@@ -181,7 +185,11 @@ public class RemoteApiClient {
                         retryFlag.set(new AtomicInteger(1));
                         log.warn("调用接口【{}】时Token失效，进行重试！", url);
                         manager.clearAccessToken();
-                        return invoke(uri, method, javaType, entity);
+                        try {
+                            return invoke(uri, method, javaType, entity);
+                        } finally {
+                            retryFlag.remove();
+                        }
                     }
                 }
                 // The retry mark is removed on every exit so the next call on this thread starts
