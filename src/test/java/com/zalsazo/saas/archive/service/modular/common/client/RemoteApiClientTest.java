@@ -115,6 +115,10 @@ class RemoteApiClientTest {
         }
         params.remove("sign");
         assertEquals(SignUtil.createSign(params), url.queryParameter("sign"));
+
+        server.enqueue(new MockResponse());
+        client.getManager().clearAccessToken();
+        assertEquals(-1, assertThrows(ServiceException.class, client::getAccessToken).getCode());
     }
 
     @Test

@@ -111,7 +111,7 @@ public class AccessTokenManager {
         ParameterizedTypeReference<AccessToken> typeRef = new ParameterizedTypeReference<AccessToken>() {
         };
         ResponseEntity<AccessToken> response = template.exchange(url.toString(), HttpMethod.POST, requestEntity, typeRef);
-        if (response.getStatusCode() != HttpStatus.OK && !response.hasBody()) {
+        if (response.getStatusCode() != HttpStatus.OK || !response.hasBody()) {
             ErrorMsg.UNKNOWN.throwException();
         }
         AccessToken accessToken = response.getBody();
