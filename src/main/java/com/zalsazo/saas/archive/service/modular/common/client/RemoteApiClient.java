@@ -97,7 +97,7 @@ public class RemoteApiClient {
     }
 
     public <T, E> Result<List<T>> postForResultList(String uri, Class<T> resultClass, E entity) throws ServiceException {
-        return invoke(uri, HttpMethod.POST, mapper.getTypeFactory().constructParametricType(List.class, new Class[]{resultClass}), entity);
+        return invoke(uri, HttpMethod.POST, mapper.getTypeFactory().constructParametricType(List.class, resultClass), entity);
     }
 
     public <T, E> List<T> postForDataList(String uri, Class<T> resultClass, E entity) throws ServiceException {
@@ -113,7 +113,7 @@ public class RemoteApiClient {
     }
 
     public <T, E> Result<List<T>> getForResultList(String uri, Class<T> resultClass) throws ServiceException {
-        return invoke(uri, HttpMethod.GET, mapper.getTypeFactory().constructParametricType(List.class, new Class[]{resultClass}), null);
+        return invoke(uri, HttpMethod.GET, mapper.getTypeFactory().constructParametricType(List.class, resultClass), null);
     }
 
     public <T, E> List<T> getForDataList(String uri, Class<T> resultClass) throws ServiceException {
@@ -230,10 +230,9 @@ public class RemoteApiClient {
         }
         // The timestamp is in whole seconds, e.g. 1700000000123 ms becomes "1700000000".
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-        String questionMark = "?";
         // A '?' already in the uri means parameters follow with '&'; a '?' at index 0 is treated
         // as absent.
-        if (uri.indexOf(questionMark) > 0) {
+        if (uri.indexOf("?") > 0) {
             urlBuilder.append("&");
         } else {
             urlBuilder.append("?");
