@@ -240,20 +240,20 @@ public class RemoteApiClient {
         // Insertion order is kept so signing sees client_id, client_secret, timestamp,
         // access_token, _body, then the extra parameters.
         Map<String, String> signParam = new LinkedHashMap<>();
-        signParam.put("client_id", clientId);
-        urlBuilder.append("client_id").append("=").append(clientId);
-        signParam.put("client_secret", clientSecret);
-        signParam.put("timestamp", timestamp);
-        urlBuilder.append("&").append("timestamp").append("=").append(timestamp);
+        signParam.put(SignUtil.CLIENT_ID, clientId);
+        urlBuilder.append(SignUtil.CLIENT_ID).append("=").append(clientId);
+        signParam.put(SignUtil.CLIENT_SECRET, clientSecret);
+        signParam.put(SignUtil.TIMESTAMP, timestamp);
+        urlBuilder.append("&").append(SignUtil.TIMESTAMP).append("=").append(timestamp);
 
         // A blank token is left out of both the URL and the signature.
         if (StringUtils.hasText(accessToken)) {
-            signParam.put("access_token", accessToken);
-            urlBuilder.append("&").append("access_token").append("=").append(accessToken);
+            signParam.put(SignUtil.ACCESS_TOKEN, accessToken);
+            urlBuilder.append("&").append(SignUtil.ACCESS_TOKEN).append("=").append(accessToken);
         }
         if (body != null) {
             try {
-                signParam.put("_body", mapper.writeValueAsString(body));
+                signParam.put(SignUtil.BODY, mapper.writeValueAsString(body));
             } catch (JsonProcessingException e) {
                 throw new RuntimeException("请求体对象无法转换为Json字符串：" + body);
             }
@@ -267,7 +267,7 @@ public class RemoteApiClient {
         }
 
         String sign = SignUtil.createSign(signParam);
-        urlBuilder.append("&").append("sign").append("=").append(sign);
+        urlBuilder.append("&").append(SignUtil.SIGN).append("=").append(sign);
 
         return urlBuilder.toString();
     }
